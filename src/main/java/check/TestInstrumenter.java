@@ -32,7 +32,7 @@ public class TestInstrumenter implements ClassFileTransformer {
     private static TestInstrumenter AGENT = null;
     private static Set<String> modulePrefixs = Set.of("java.", "jdk.");
     // class name prefixes that are never instrumented
-    private static Set<String> packagePrefixs =
+    static Set<String> packagePrefixs =
             Set.of(
                     "[",
                             "com/sun",
