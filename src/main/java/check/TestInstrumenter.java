@@ -31,7 +31,7 @@ import org.opentest4j.MultipleFailuresError;
 public class TestInstrumenter implements ClassFileTransformer {
     private static TestInstrumenter AGENT = null;
     private static Set<String> modulePrefixs = Set.of("java.", "jdk.");
-    // class name prefixes that are never instrumented
+    // class name prefixes that are never instrumented, and whose frames CheckThat leaves out
     static Set<String> packagePrefixs =
             Set.of(
                     "[",
