@@ -22,7 +22,7 @@ public class CheckThat {
             setStackTrace(toThePoint(e, getStackTrace()[0]));
         }
 
-        // a failure such as assertTrue's has no expected or actual value to show
+        // a failure such as fail()'s has no expected or actual value to show
         @Override
         public boolean isExpectedDefined() {
             return original.isExpectedDefined();
