@@ -80,9 +80,12 @@ public class CheckThat {
             }
         }
         return Arrays.stream(frames, 0, end)
-                .filter(f -> TestInstrumenter.packagePrefixs.stream().noneMatch(
-                        p -> f.getClassName().startsWith(p)
-                                || f.getClassName().replace('.', '/').startsWith(p)))
+                .filter(f -> {
+                    var name = f.getClassName();
+                    var slashed = name.replace('.', '/');
+                    return TestInstrumenter.packagePrefixs.stream()
+                            .noneMatch(p -> name.startsWith(p) || slashed.startsWith(p));
+                })
                 .toArray(StackTraceElement[]::new);
     }
 }
