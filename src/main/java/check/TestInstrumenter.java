@@ -19,7 +19,6 @@ import javassist.NotFoundException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.opentest4j.MultipleFailuresError;
 
 /**
  * JVM agent for instrumenting unit test methods at runtime by wrapping them in catch clauses. The
@@ -194,8 +193,6 @@ public class TestInstrumenter implements ClassFileTransformer {
                     return classfileBuffer;
                 }
                 // wrap each test method in a catch clause
-
-                MultipleFailuresError mfe = null;
                 // A method that fails to instrument is reported and skipped, and the rest of the
                 // class is still rewritten.
                 instrumentedMethods.stream().forEach(
