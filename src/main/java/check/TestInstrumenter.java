@@ -195,7 +195,7 @@ public class TestInstrumenter implements ClassFileTransformer {
                 // wrap each test method in a catch clause
                 // A method that fails to instrument is reported and skipped, and the rest of the
                 // class is still rewritten.
-                instrumentedMethods.stream().forEach(
+                instrumentedMethods.forEach(
                         m -> {
                             try {
                                 this.addCatch(m);
@@ -205,8 +205,7 @@ public class TestInstrumenter implements ClassFileTransformer {
                             }
                         });
                 // create a new class file buffer with the body of the instrumented code
-                classfileBuffer = clazz.get().toBytecode();
-                return classfileBuffer;
+                return clazz.get().toBytecode();
 
             } catch (Exception e) {
                 e.printStackTrace(System.err);
