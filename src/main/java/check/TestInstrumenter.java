@@ -172,46 +172,42 @@ public class TestInstrumenter implements ClassFileTransformer {
     // load the class from the class pool and add catch clauses to its test methods
     private byte[] modifyClass(final String className, byte[] classfileBuffer) {
         var cp = ClassPool.getDefault();
-        try {
-            // transform receives internal names with slashes while the pool expects dotted names;
-            // dollar signs of nested classes are kept.
-            var dottedName = className.replace("/", ".");
+        // transform receives internal names with slashes while the pool expects dotted names;
+        // dollar signs of nested classes are kept.
+        var dottedName = className.replace("/", ".");
 
-            // The pool reads the class by name from its own class path, not from classfileBuffer.
-            // Detaching on close drops it from the pool, because toBytecode freezes it and a
-            // frozen class cannot be modified in a later transform of the same name.
-            try (var clazz = Resource.of(cp.get(dottedName), CtClass::detach)) {
-                // find only the methods that are tests(have @Test or @ParameterizedTest)
-                var instrumentedMethods =
-                        Arrays.stream(clazz.get().getDeclaredMethods())
-                                .filter(m -> m.hasAnnotation(Test.class)
-                                        ||m.hasAnnotation(ParameterizedTest.class))
-                                .toList();
-                // return the original bytecode if there are no test methods
-                if (instrumentedMethods.isEmpty()) {
-                    // Classes without test methods keep their bytes exactly as loaded.
-                    return classfileBuffer;
-                }
-                // wrap each test method in a catch clause
-                // A method that fails to instrument is reported and skipped, and the rest of the
-                // class is still rewritten.
-                instrumentedMethods.forEach(
-                        m -> {
-                            try {
-                                this.addCatch(m);
-                            } catch (Exception ex) {
-                                System.err.println("CheckThat error message simplification problem");
-                                ex.printStackTrace(System.err);
-                            }
-                        });
-                // create a new class file buffer with the body of the instrumented code
-                return clazz.get().toBytecode();
-
-            } catch (Exception e) {
-                e.printStackTrace(System.err);
+        // The pool reads the class by name from its own class path, not from classfileBuffer.
+        // Detaching on close drops it from the pool, because toBytecode freezes it and a
+        // frozen class cannot be modified in a later transform of the same name.
+        try (var clazz = Resource.of(cp.get(dottedName), CtClass::detach)) {
+            // find only the methods that are tests(have @Test or @ParameterizedTest)
+            var instrumentedMethods =
+                    Arrays.stream(clazz.get().getDeclaredMethods())
+                            .filter(m -> m.hasAnnotation(Test.class)
+                                    ||m.hasAnnotation(ParameterizedTest.class))
+                            .toList();
+            // return the original bytecode if there are no test methods
+            if (instrumentedMethods.isEmpty()) {
+                // Classes without test methods keep their bytes exactly as loaded.
+                return classfileBuffer;
             }
-        } catch (Throwable t) {
-            throw t;
+            // wrap each test method in a catch clause
+            // A method that fails to instrument is reported and skipped, and the rest of the
+            // class is still rewritten.
+            instrumentedMethods.forEach(
+                    m -> {
+                        try {
+                            this.addCatch(m);
+                        } catch (Exception ex) {
+                            System.err.println("CheckThat error message simplification problem");
+                            ex.printStackTrace(System.err);
+                        }
+                    });
+            // create a new class file buffer with the body of the instrumented code
+            return clazz.get().toBytecode();
+
+        } catch (Exception e) {
+            e.printStackTrace(System.err);
         }
         return classfileBuffer;
     }
