@@ -221,7 +221,7 @@ public class TestInstrumenter implements ClassFileTransformer {
         // This is Javassist source, where $e is the caught throwable and every type name must be
         // fully qualified. A MultipleFailuresError holding exactly one AssertionFailedError is
         // reported like a lone assertion failure.
-        final String ERROR_MESSAGE =
+        final String handlerSource =
                 """
                         if ($e instanceof org.opentest4j.AssertionFailedError) {
                             throw new check.CheckThat.ToThePointEq((org.opentest4j.AssertionFailedError)$e);
@@ -239,6 +239,6 @@ public class TestInstrumenter implements ClassFileTransformer {
                         """;
         // The handler covers the whole original body, so any Error escaping the test is rethrown
         // in simplified form.
-        m.addCatch(ERROR_MESSAGE, etype);
+        m.addCatch(handlerSource, etype);
     }
 }
